@@ -1,0 +1,8 @@
+package com.ixtafen.common.base.pojo.security;
+
+/**
+ * 登录方式
+ */
+public enum LoginModeType {
+    BaseLogin
+}
