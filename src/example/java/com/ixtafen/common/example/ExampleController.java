@@ -1,7 +1,7 @@
 package com.ixtafen.common.example;
 
-import com.ixtafen.common.base.pojo.security.LoginModeType;
 import com.ixtafen.common.base.pojo.security.Principal;
+import com.ixtafen.common.web.Message;
 import com.ixtafen.common.web.security.shiro.SecurityUtil;
 import com.ixtafen.common.web.security.shiro.filter.FilterConstants;
 import com.ixtafen.common.web.spring.editor.XSSPropertyEditorSupport;
@@ -53,8 +53,8 @@ public class ExampleController {
     }
 
     @GetMapping("/echo")
-    public String echo(String text) {
-        return text;
+    public Message echo(String text) {
+        return Message.success(text);
     }
 
     @GetMapping("/fail")
