@@ -141,6 +141,7 @@ class SecurityJobsTest {
         assertEquals(401, upload(Map.of("a.txt", new byte[1])).statusCode());
         login("admin", "admin123", false);
         assertEquals(200, upload(Map.of("a.txt", new byte[1])).statusCode());
+        assertEquals(500, upload(Map.of("page.jsp", new byte[1])).statusCode());
     }
 
     @Test

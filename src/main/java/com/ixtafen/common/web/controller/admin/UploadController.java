@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -44,7 +45,11 @@ public class UploadController {
 			Map<String, Object> fileInfo = new HashMap<String, Object>();
 			MultipartFile multipartFile = entry.getValue();
 			String originalFileName = multipartFile.getOriginalFilename();
-			String newFileName = UUID.randomUUID().toString().replaceAll("-", "") + "." + FilenameUtils.getExtension(originalFileName).toLowerCase();
+			String extension = FilenameUtils.getExtension(originalFileName).toLowerCase();
+			if (!ArrayUtils.contains(StringUtils.split(ConfigUtils.config.getProperty("uploadExtensions"), ", "), extension)) {
+				throw new IllegalArgumentException("不允许上传的文件类型：" + extension);
+			}
+			String newFileName = UUID.randomUUID().toString().replaceAll("-", "") + "." + extension;
 			File destFile = new File(realPath, newFileName);
 			FileUtils.copyInputStreamToFile(multipartFile.getInputStream(), destFile);
 			
