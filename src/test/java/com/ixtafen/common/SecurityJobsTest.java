@@ -254,16 +254,19 @@ class SecurityJobsTest {
 
     @Test
     void accessLogCarriesTheRequestInTheMdc() throws Exception {
-        login("admin", "admin123", false);
         LOG.list.clear();
-        get("/me?q=a", "X-Forwarded-For", "203.0.113.9, 198.51.100.1");
+        login("admin", "admin123", false);
+        assertTrue(LOG.list.get(0).getMDCPropertyMap().get("requestParams").contains("\"password\":[\"******\"]"));
+        LOG.list.clear();
+        get("/me?q=a", "X-Forwarded-For", "203.0.113.9, 198.51.100.1", "platform", "web");
         Map<String, String> mdc = LOG.list.get(0).getMDCPropertyMap();
         assertEquals("1,Administrator,admin", mdc.get("loginUserName"));
         assertTrue(mdc.get("logId").matches("[0-9a-f]{32}"));
         assertFalse(mdc.get("sessionId").isEmpty());
         assertEquals("/me", mdc.get("requestURI"));
         assertEquals("203.0.113.9", mdc.get("requestIp"));
-        assertTrue(mdc.get("requestHeaders").contains("X-Forwarded-For:203.0.113.9, 198.51.100.1 "));
+        assertTrue(mdc.get("requestHeaders").contains("platform:web "));
+        assertFalse(mdc.get("requestHeaders").contains("Cookie"));
         assertEquals("{\"q\":[\"a\"]}", mdc.get("requestParams"));
     }
 

@@ -6,12 +6,14 @@ import com.ixtafen.common.web.WebUtil;
 import com.ixtafen.common.web.security.shiro.SecurityUtil;
 
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -101,8 +103,8 @@ public class LogInterceptor extends HandlerInterceptorAdapter {
     }
 
     /**
-     * Spring skips postHandle when the handler throws, so such requests get neither the
-     * slow-request warning nor the MDC cleanup.
+     * Spring skips postHandle when the handler throws, so such requests get no slow-request
+     * warning. afterCompletion clears the MDC for them.
      */
     public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView) throws Exception {
         //记录执行时间的结束并打印日志
@@ -113,6 +115,11 @@ public class LogInterceptor extends HandlerInterceptorAdapter {
         if (executeTime > slowRequestMillis) {
             logger.warn("记录慢请求！请求路径：{} | 执行方法：{} | 耗时：{}ms", request.getRequestURI(), handler, executeTime);
         }
+        clearLogVar();
+    }
+
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
         clearLogVar();
     }
 
@@ -177,20 +184,20 @@ public class LogInterceptor extends HandlerInterceptorAdapter {
     }
 
     public String getParams(HttpServletRequest request) {
-        Map params = request.getParameterMap();
-        // Parameter values are String arrays, so ?q=a serializes as {"q":["a"]}.
+        Map<String, String[]> params = new LinkedHashMap<>(request.getParameterMap());
+        // Parameter values are String arrays, so ?q=a serializes as {"q":["a"]}. A parameter whose name holds
+        // "password" is logged as ******.
+        params.replaceAll((name, values) -> StringUtils.containsIgnoreCase(name, "password") ? new String[]{"******"} : values);
         return JsonUtils.toJson(params);
     }
 
     /**
-     * Each header is written as "name:" followed by its values, each value ending in a space, with
-     * no other separator. So Host a and Accept b, c give "Host:a Accept:b c ".
+     * Each header named in print.header.vars is written as "name:" followed by its values, each
+     * value ending in a space, with no other separator. So Host a and Accept b, c give "Host:a Accept:b c ".
      */
     public String getHeaders(HttpServletRequest request) {
         StringBuilder headers = new StringBuilder();
-        Enumeration<String> namesEnumeration = request.getHeaderNames();
-        while (namesEnumeration.hasMoreElements()) {
-            String name = namesEnumeration.nextElement();
+        for (String name : printHeaderVars) {
             headers.append(name).append(":");
             Enumeration<String> valueEnumeration = request.getHeaders(name);
             while (valueEnumeration.hasMoreElements()) {
