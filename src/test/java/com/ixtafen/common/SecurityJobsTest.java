@@ -230,6 +230,7 @@ class SecurityJobsTest {
         assertEquals("success", wrapped.get("type"));
         assertEquals("0", wrapped.get("errorCode"));
         assertEquals("admin", ((Map<?, ?>) ((List<?>) wrapped.get("results")).get(0)).get("account"));
+        assertEquals(List.of("hello"), json(get("/hello", "platform", "wp")).get("results"));
     }
 
     @Test
@@ -239,6 +240,7 @@ class SecurityJobsTest {
         Map<String, Object> message = json(get("/echo?text=hi", "platform", "ios"));
         assertEquals("hi", message.get("content"));
         assertNull(message.get("errorCode"));
+        assertEquals("notice", json(get("/notice", "platform", "ios")).get("content"));
     }
 
     @Test

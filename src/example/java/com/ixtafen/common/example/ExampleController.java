@@ -1,5 +1,6 @@
 package com.ixtafen.common.example;
 
+import com.ixtafen.common.base.pojo.message.MessageConstants;
 import com.ixtafen.common.base.pojo.security.Principal;
 import com.ixtafen.common.web.Message;
 import com.ixtafen.common.web.security.shiro.SecurityUtil;
@@ -19,7 +20,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The example's controller: the caller's part of login, the current user, escaped text and a failure.
+ * The example's controller: the caller's part of login, the current user, escaped text, plain text, messages and a failure.
  */
 @RestController
 public class ExampleController {
@@ -55,6 +56,19 @@ public class ExampleController {
     @GetMapping("/echo")
     public Message echo(String text) {
         return Message.success(text);
+    }
+
+    @GetMapping("/hello")
+    public String hello() {
+        return "hello";
+    }
+
+    /**
+     * A Message of the application's own kind.
+     */
+    @GetMapping("/notice")
+    public Message notice() {
+        return new Message(MessageConstants.Type.success, "notice") { };
     }
 
     @GetMapping("/fail")

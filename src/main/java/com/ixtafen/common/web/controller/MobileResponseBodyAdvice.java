@@ -2,6 +2,7 @@ package com.ixtafen.common.web.controller;
 
 import com.ixtafen.common.base.pojo.message.MessageConstants;
 import com.ixtafen.common.util.collections.CollectionUtil;
+import com.ixtafen.common.util.json.JsonUtils;
 import com.ixtafen.common.util.lang.StringUtil;
 import com.ixtafen.common.web.Message;
 
@@ -14,6 +15,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.stereotype.Controller;
@@ -69,7 +71,7 @@ public class MobileResponseBodyAdvice implements ResponseBodyAdvice<Serializable
 
         Class<?> parameterType = returnType.getParameterType();
 
-        if(parameterType.isAssignableFrom(Message.class)){
+        if(Message.class.isAssignableFrom(parameterType)){
             return body ;
         }
 
@@ -79,6 +81,11 @@ public class MobileResponseBodyAdvice implements ResponseBodyAdvice<Serializable
         message.setErrorCode(CODE_SUCCESS);
 
         message.addResult(body);
+
+        // 字符串转换器只能写出字符串。
+        if(StringHttpMessageConverter.class.isAssignableFrom(selectedConverterType)){
+            return JsonUtils.toJson(message);
+        }
 
         return message;
     }// End Of beforeBodyWrite
