@@ -241,6 +241,7 @@ class SecurityJobsTest {
         assertEquals("hi", message.get("content"));
         assertNull(message.get("errorCode"));
         assertEquals("notice", json(get("/notice", "platform", "ios")).get("content"));
+        assertEquals("hello", json(get("/greeting")).get("text"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The example's controller: the caller's part of login, the current user, escaped text, plain text, messages and a failure.
+ * The example's controller: the caller's part of login, the current user, escaped text, plain text, messages, a record and a failure.
  */
 @RestController
 public class ExampleController {
@@ -69,6 +69,16 @@ public class ExampleController {
     @GetMapping("/notice")
     public Message notice() {
         return new Message(MessageConstants.Type.success, "notice") { };
+    }
+
+    /**
+     * A record, as many answers are: not Serializable.
+     */
+    public record Greeting(String text) { }
+
+    @GetMapping("/greeting")
+    public Greeting greeting() {
+        return new Greeting("hello");
     }
 
     @GetMapping("/fail")

@@ -6,7 +6,6 @@ import com.ixtafen.common.util.json.JsonUtils;
 import com.ixtafen.common.util.lang.StringUtil;
 import com.ixtafen.common.web.Message;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -28,7 +27,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
  */
 @ControllerAdvice(annotations={RestController.class, Controller.class})
 @Order(1)
-public class MobileResponseBodyAdvice implements ResponseBodyAdvice<Serializable> {
+public class MobileResponseBodyAdvice implements ResponseBodyAdvice<Object> {
     /**
      * 返回成功.
      */
@@ -50,7 +49,7 @@ public class MobileResponseBodyAdvice implements ResponseBodyAdvice<Serializable
     }
 
     @Override
-    public Serializable beforeBodyWrite(Serializable body, MethodParameter returnType, MediaType selectedContentType, Class<? extends HttpMessageConverter<?>> selectedConverterType, ServerHttpRequest request, ServerHttpResponse response) {
+    public Object beforeBodyWrite(Object body, MethodParameter returnType, MediaType selectedContentType, Class<? extends HttpMessageConverter<?>> selectedConverterType, ServerHttpRequest request, ServerHttpResponse response) {
         HttpHeaders headers = request.getHeaders();
         // 非移动端调用
         if(!headers.containsKey(HEADER_PLATFORM_PARAMS)){
