@@ -38,6 +38,7 @@ public class UploadController {
 	public List<Map<String, Object>> upload(HttpServletRequest request, HttpServletResponse response) throws  IOException {
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest)request;
 		String realPath = ConfigUtils.config.getProperty("uploadPath");
+		String[] uploadExtensions = StringUtils.split(ConfigUtils.config.getProperty("uploadExtensions"), ", ");
 		
 		List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
 		Map<String, MultipartFile> fileMap = multipartRequest.getFileMap();  
@@ -46,7 +47,7 @@ public class UploadController {
 			MultipartFile multipartFile = entry.getValue();
 			String originalFileName = multipartFile.getOriginalFilename();
 			String extension = FilenameUtils.getExtension(originalFileName).toLowerCase();
-			if (!ArrayUtils.contains(StringUtils.split(ConfigUtils.config.getProperty("uploadExtensions"), ", "), extension)) {
+			if (!ArrayUtils.contains(uploadExtensions, extension)) {
 				throw new IllegalArgumentException("不允许上传的文件类型：" + extension);
 			}
 			String newFileName = UUID.randomUUID().toString().replaceAll("-", "") + "." + extension;
