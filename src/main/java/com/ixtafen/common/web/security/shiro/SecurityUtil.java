@@ -52,11 +52,11 @@ public class SecurityUtil extends SecurityUtils {
      * 登陆_通过RSA帐号获取验证码校验
      *
      * @param account 帐号
-     * @param rasPwd 密码
+     * @param rsaPwd 密码
      * @param request HttpRequest
      */
     @Deprecated
-    public static void loginRSAForCode(String account, String rasPwd, HttpServletRequest request) {
+    public static void loginRSAForCode(String account, String rsaPwd, HttpServletRequest request) {
         Assert.notNull(request.getAttribute("userEntity"));
         String userEntity = StringUtil.toString(request.getAttribute("userEntity"));
         //后端会对该值做不同判断
@@ -72,7 +72,7 @@ public class SecurityUtil extends SecurityUtils {
         // 记住帐号密码标志，可自行更改为cookie方式处理
         Boolean rememberMe = WebUtils.isTrue(request, "rememberMe");
         // 密码登陆
-        ExtAuthenticationToken token = new ExtAuthenticationToken(account, rasPwd, captchaId, captcha, rememberMe, host, sBrowserType, userEntity, loginMode, isCaptcha);
+        ExtAuthenticationToken token = new ExtAuthenticationToken(account, rsaPwd, captchaId, captcha, rememberMe, host, sBrowserType, userEntity, loginMode, isCaptcha);
         SecurityUtil.getSubject().login(token); //登录验证
     }
 
