@@ -53,7 +53,7 @@ public class CurrentUserMethodArgumentResolver implements HandlerMethodArgumentR
             // This fallback applies when the subject has no principal and reads the Principal
             // stored in the session under this key. Values of any other type are ignored. Shiro's
             // getSession() creates a session if none exists.
-            Object sessionUser = SecurityUtil.getSubject().getSession().getAttribute("session_User_Key_413sdfasd");
+            Object sessionUser = SecurityUtil.getSubject().getSession().getAttribute(SecurityUtil.SESSION_USER_KEY);
             if (sessionUser != null && sessionUser instanceof Principal) {
                 principal = (Principal) sessionUser;
             }
